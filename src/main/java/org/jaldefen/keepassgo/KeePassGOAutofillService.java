@@ -23,7 +23,6 @@ import java.util.List;
 
 public final class KeePassGOAutofillService extends AutofillService {
     private static final String TAG = "KeePassGOAutofill";
-    private static final String APP_SCHEME = "androidapp://";
 
     @Override
     public void onConnected() {
@@ -171,13 +170,7 @@ public final class KeePassGOAutofillService extends AutofillService {
         String packageName = structure.getActivityComponent() != null
                 ? structure.getActivityComponent().getPackageName()
                 : "";
-        if (!webDomain.isEmpty()) {
-            return new ParsedTarget(webDomain, packageName);
-        }
-        if (packageName != null && !packageName.isEmpty()) {
-            return new ParsedTarget(APP_SCHEME + packageName, packageName);
-        }
-        return new ParsedTarget("", "");
+        return new ParsedTarget(AutofillFallbackTarget.resolve(packageName, webDomain), packageName);
     }
 
     private static String parseNode(AssistStructure.ViewNode node, ParsedFields fields) {
