@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +46,12 @@ public class AndroidShareTest {
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         try (InputStream in = app.getContentResolver().openInputStream(uri)) {
             assertArrayEquals(vault, in.readAllBytes());
+        }
+        assertEquals(send.getType(), app.getContentResolver().getType(uri));
+        try (Cursor cursor = app.getContentResolver().query(uri, null, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals("work.db.kdbx", cursor.getString(cursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(vault.length, cursor.getLong(cursor.getColumnIndexOrThrow(OpenableColumns.SIZE)));
         }
     }
 
