@@ -66,7 +66,7 @@ final class AutofillCacheStore {
             return null;
         }
         for (Entry entry : readEntries(context)) {
-            if (id.equals(entry.id)) {
+            if (entryID.equals(entry.id)) {
                 return entry;
             }
         }
