@@ -30,7 +30,7 @@ public final class AndroidShare {
         Uri uri = SharedVaultProvider.uriForFile(exported.getName());
 
         Intent send = new Intent(Intent.ACTION_SEND);
-        send.setType("application/x-keepass2");
+        send.setType(SharedVaultProvider.MIME_TYPE);
         send.putExtra(Intent.EXTRA_STREAM, uri);
         send.putExtra(Intent.EXTRA_TITLE, sanitizeTitle(title, source.getName()));
         // Read access is granted on both the send intent and the chooser, so the app that is

@@ -17,7 +17,7 @@ import java.io.FileNotFoundException;
  */
 public final class SharedVaultProvider extends ContentProvider {
     static final String AUTHORITY = "org.jaldefen.keepassgo.sharedvault";
-    private static final String MIME_TYPE = "application/x-keepass2";
+    static final String MIME_TYPE = "application/x-keepass2";
 
     static Uri uriForFile(String name) {
         return new Uri.Builder().scheme("content").authority(AUTHORITY).appendPath(name).build();
