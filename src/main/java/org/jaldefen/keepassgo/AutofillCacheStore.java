@@ -51,12 +51,9 @@ final class AutofillCacheStore {
             }
         }
 
-        Entry exact = chooseEntry(normalizedTarget, exactMatches);
-        if (exact != null) {
-            return exact;
+        if (!exactMatches.isEmpty()) {
+            return chooseEntry(normalizedTarget, exactMatches);
         }
-        // Subdomain matches are also tried when the exact tier is ambiguous, because chooseEntry
-        // returns null in that case too.
         return chooseEntry(normalizedTarget, parentMatches);
     }
 
@@ -267,6 +264,11 @@ final class AutofillCacheStore {
             if (uri.getHost() != null) {
                 host = uri.getHost().toLowerCase(Locale.US);
             }
+            // An app target keeps its scheme, so a package named like a site's domain never
+            // matches that site's entries.
+            if ("androidapp".equalsIgnoreCase(uri.getScheme())) {
+                host = "androidapp://" + host;
+            }
             // getPath leaves out the query and fragment, so they never take part in matching.
             path = cleanPath(uri.getPath());
         } catch (IllegalArgumentException ignored) {
@@ -347,7 +349,8 @@ final class AutofillCacheStore {
     private static boolean entryMatchesParentHost(Entry entry, String host) {
         for (NormalizedTarget target : entryTargets(entry)) {
             // Requiring the dot means "badexample.com" does not match entry host "example.com".
-            if (!target.host.isEmpty() && host.endsWith("." + target.host)) {
+            // An app target has no parent.
+            if (!target.host.isEmpty() && !host.startsWith("androidapp://") && host.endsWith("." + target.host)) {
                 return true;
             }
         }
@@ -380,7 +383,7 @@ final class AutofillCacheStore {
                 // An exact host-plus-path hit ends the scan; prefixLength is meaningless then.
                 return new MatchQuality(true, 0);
             }
-            if (!"/".equals(entryTarget.path) && target.path.startsWith(entryTarget.path)) {
+            if (!"/".equals(entryTarget.path) && (target.path + "/").startsWith(entryTarget.path + "/")) {
                 bestPrefixLength = Math.max(bestPrefixLength, entryTarget.path.length());
             }
         }

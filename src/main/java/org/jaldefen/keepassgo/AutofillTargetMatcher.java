@@ -27,9 +27,8 @@ final class AutofillTargetMatcher {
                 parentMatches.add(entry);
             }
         }
-        Entry exact = chooseEntry(requested, hostMatches);
-        if (exact != null) {
-            return exact;
+        if (!hostMatches.isEmpty()) {
+            return chooseEntry(requested, hostMatches);
         }
         return chooseEntry(requested, parentMatches);
     }
@@ -113,6 +112,11 @@ final class AutofillTargetMatcher {
         try {
             URI uri = URI.create(uriString);
             String host = uri.getHost() == null ? lower : uri.getHost().toLowerCase(Locale.US);
+            // An app target keeps its scheme, so a package named like a site's domain never
+            // matches that site's entries.
+            if ("androidapp".equalsIgnoreCase(uri.getScheme())) {
+                host = "androidapp://" + host;
+            }
             String path = cleanPath(uri.getPath());
             return new NormalizedTarget(host, path, host + path);
         } catch (IllegalArgumentException ignored) {
@@ -188,8 +192,8 @@ final class AutofillTargetMatcher {
                 continue;
             }
             // The leading dot keeps "badexample.com" from matching "example.com", while
-            // "login.example.com" still matches it as a parent.
-            if (host.endsWith("." + target.host)) {
+            // "login.example.com" still matches it as a parent. An app target has no parent.
+            if (!host.startsWith("androidapp://") && host.endsWith("." + target.host)) {
                 return true;
             }
         }
@@ -224,7 +228,7 @@ final class AutofillTargetMatcher {
             }
             // Root paths are skipped because every path starts with "/", which would make them
             // count as a prefix match.
-            if ("/".equals(target.path) || !requested.path.startsWith(target.path)) {
+            if ("/".equals(target.path) || !(requested.path + "/").startsWith(target.path + "/")) {
                 continue;
             }
             bestPrefixLength = Math.max(bestPrefixLength, target.path.length());

@@ -115,9 +115,7 @@ public final class KeePassGOAccessibilityService extends AccessibilityService {
             if (text != null) {
                 form.url = text.toString().trim();
             }
-        }
-
-        if (node.isEditable()) {
+        } else if (node.isEditable()) {
             editableNodes.add(node);
             if (form.passwordField == null && isPasswordNode(node)) {
                 form.passwordField = node;

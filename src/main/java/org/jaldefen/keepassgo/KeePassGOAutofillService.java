@@ -194,6 +194,9 @@ public final class KeePassGOAutofillService extends AutofillService {
     }
 
     private static boolean isPasswordNode(AssistStructure.ViewNode node) {
+        if (node.getAutofillType() != View.AUTOFILL_TYPE_TEXT) {
+            return false;
+        }
         int inputType = node.getInputType() & InputType.TYPE_MASK_VARIATION;
         if (inputType == InputType.TYPE_TEXT_VARIATION_PASSWORD
                 || inputType == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD

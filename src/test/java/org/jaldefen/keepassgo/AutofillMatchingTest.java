@@ -22,11 +22,20 @@ public class AutofillMatchingTest {
     public void hostRules() throws Exception {
         TestCache.write(app,
                 TestCache.entry("parent", "p", "https://example.com"),
-                TestCache.entry("exact", "e", "https://login.example.com"));
+                TestCache.entry("exact", "e", "https://login.example.com"),
+                TestCache.entry("app", "a", "androidapp://com.example.app"));
 
         assertEquals("exact", AutofillCacheStore.findBestMatch(app, "login.example.com").id);
         assertEquals("parent", AutofillCacheStore.findBestMatch(app, "https://www.example.com/x").id);
         assertNull(AutofillCacheStore.findBestMatch(app, "badexample.com"));
+        assertEquals("app", AutofillCacheStore.findBestMatch(app, "androidapp://com.example.app").id);
+        assertNull("an app named like a site", AutofillCacheStore.findBestMatch(app, "androidapp://login.example.com"));
+
+        TestCache.write(app,
+                TestCache.entry("parent", "p", "https://example.com"),
+                TestCache.entry("exact", "e", "https://login.example.com"),
+                TestCache.entry("twin", "t", "https://login.example.com"));
+        assertNull("exact tie", AutofillCacheStore.findBestMatch(app, "login.example.com"));
     }
 
     @Test

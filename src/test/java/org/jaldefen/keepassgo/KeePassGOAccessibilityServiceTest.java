@@ -58,6 +58,7 @@ public class KeePassGOAccessibilityServiceTest {
         root.setPackageName(packageName);
         AccessibilityNodeInfo urlBar = AccessibilityNodeInfo.obtain();
         urlBar.setViewIdResourceName(packageName + ":id/url_bar");
+        urlBar.setEditable(true);
         urlBar.setText(address);
         username = AccessibilityNodeInfo.obtain();
         username.setEditable(true);

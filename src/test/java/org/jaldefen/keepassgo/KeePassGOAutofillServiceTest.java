@@ -27,6 +27,7 @@ import android.view.View;
 import android.view.ViewStructure;
 import android.view.autofill.AutofillId;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.LinearLayout;
 
 import org.junit.Before;
@@ -187,6 +188,9 @@ public class KeePassGOAutofillServiceTest {
             root.addView(username);
             password = new EditText(this);
             if (getIntent().getBooleanExtra(WITH_PASSWORD, true)) {
+                TextView label = new TextView(this);
+                label.setText("Password");
+                root.addView(label);
                 password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 root.addView(password);
             }

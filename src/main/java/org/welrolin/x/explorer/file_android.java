@@ -44,13 +44,16 @@ public class file_android {
      */
     public boolean fileClose() {
         try {
-            if (this.handler instanceof Flushable) {
-                Flushable f = (Flushable) this.handler;
-                f.flush();
-            }
-            if (this.handler instanceof Closeable) {
-                Closeable c = (Closeable) this.handler;
-                c.close();
+            try {
+                if (this.handler instanceof Flushable) {
+                    Flushable f = (Flushable) this.handler;
+                    f.flush();
+                }
+            } finally {
+                if (this.handler instanceof Closeable) {
+                    Closeable c = (Closeable) this.handler;
+                    c.close();
+                }
             }
             return true;
         } catch (Exception e) {
