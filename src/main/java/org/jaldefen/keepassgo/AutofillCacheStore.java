@@ -267,7 +267,7 @@ final class AutofillCacheStore {
             // An app target keeps its scheme, so a package named like a site's domain never
             // matches that site's entries.
             if ("androidapp".equalsIgnoreCase(uri.getScheme())) {
-                host = "androidapp://" + host;
+                host = AutofillFallbackTarget.APP_SCHEME + host;
             }
             // getPath leaves out the query and fragment, so they never take part in matching.
             path = cleanPath(uri.getPath());
@@ -350,7 +350,7 @@ final class AutofillCacheStore {
         for (NormalizedTarget target : entryTargets(entry)) {
             // Requiring the dot means "badexample.com" does not match entry host "example.com".
             // An app target has no parent.
-            if (!target.host.isEmpty() && !host.startsWith("androidapp://") && host.endsWith("." + target.host)) {
+            if (!target.host.isEmpty() && !host.startsWith(AutofillFallbackTarget.APP_SCHEME) && host.endsWith("." + target.host)) {
                 return true;
             }
         }

@@ -1,7 +1,7 @@
 package org.jaldefen.keepassgo;
 
 final class AutofillFallbackTarget {
-    private static final String APP_SCHEME = "androidapp://";
+    static final String APP_SCHEME = "androidapp://";
 
     private AutofillFallbackTarget() {
     }

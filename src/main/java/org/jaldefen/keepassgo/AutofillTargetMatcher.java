@@ -115,7 +115,7 @@ final class AutofillTargetMatcher {
             // An app target keeps its scheme, so a package named like a site's domain never
             // matches that site's entries.
             if ("androidapp".equalsIgnoreCase(uri.getScheme())) {
-                host = "androidapp://" + host;
+                host = AutofillFallbackTarget.APP_SCHEME + host;
             }
             String path = cleanPath(uri.getPath());
             return new NormalizedTarget(host, path, host + path);
@@ -193,7 +193,7 @@ final class AutofillTargetMatcher {
             }
             // The leading dot keeps "badexample.com" from matching "example.com", while
             // "login.example.com" still matches it as a parent. An app target has no parent.
-            if (!host.startsWith("androidapp://") && host.endsWith("." + target.host)) {
+            if (!host.startsWith(AutofillFallbackTarget.APP_SCHEME) && host.endsWith("." + target.host)) {
                 return true;
             }
         }
