@@ -142,7 +142,7 @@ public final class KeePassGOAutofillPickerActivity extends Activity {
         }
 
         AutofillCacheStore.Entry entry = visibleEntries.get(position);
-        if (matchTarget != null && matchTarget.startsWith("androidapp://")) {
+        if (matchTarget != null && matchTarget.startsWith(AutofillFallbackTarget.APP_SCHEME)) {
             AutofillBindingStore.rememberBinding(this, matchTarget, entry.id);
         }
 
