@@ -19,8 +19,7 @@ public class file_android {
      */
     public int fileRead(byte[] buf) {
         try {
-            InputStream in = (InputStream) this.handler;
-            return in.read(buf, 0, buf.length);
+            return ((InputStream) this.handler).read(buf, 0, buf.length);
         } catch (Exception e) {
             this.err = e.toString();
         }
@@ -29,8 +28,7 @@ public class file_android {
 
     public boolean fileWrite(byte[] buf) {
         try {
-            OutputStream out = (OutputStream) this.handler;
-            out.write(buf);
+            ((OutputStream) this.handler).write(buf);
             return true;
         } catch (Exception e) {
             this.err = e.toString();
@@ -46,13 +44,11 @@ public class file_android {
         try {
             try {
                 if (this.handler instanceof Flushable) {
-                    Flushable f = (Flushable) this.handler;
-                    f.flush();
+                    ((Flushable) this.handler).flush();
                 }
             } finally {
                 if (this.handler instanceof Closeable) {
-                    Closeable c = (Closeable) this.handler;
-                    c.close();
+                    ((Closeable) this.handler).close();
                 }
             }
             return true;
